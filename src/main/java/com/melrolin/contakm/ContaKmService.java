@@ -67,7 +67,7 @@ public class ContaKmService extends Service {
 		// registro listener gps
 		if(locationManager != null)
 		{
-			locationManager.addGpsStatusListener(myGPSListener);	
+			locationManager.registerGnssStatusCallback(myGPSListener);	
 			// A minimum time and distance of 0 ask for every GPS fix the provider produces.
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
 		}
