@@ -198,9 +198,9 @@ public class DatabaseManager extends ListActivity  {
 			// distanza 
 			double gpsTripPath = (isMetric) ? MainActivity.mt2km(listData.get(position).getTripPath()) : 
 							   	  MainActivity.mt2mi(listData.get(position).getTripPath()); 
-			// velocità etc 
+			// velocità etc: stored in km/h by onClickButtonReset
 			double avarageSpeed = listData.get(position).getSpeedAverage();
-			avarageSpeed = (isMetric) ? MainActivity.ms2kmh(avarageSpeed) : MainActivity.ms2mph(avarageSpeed);
+			avarageSpeed = (isMetric) ? avarageSpeed : MainActivity.ms2mph(avarageSpeed / 3.6);
 			// label 
 			String kmhMphLabel = (isMetric) ? "km/h" : "mi/h"; 
 			String s = (isMetric) ? "km" : "mi"; 
