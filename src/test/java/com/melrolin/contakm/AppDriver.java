@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -51,7 +52,7 @@ class AppDriver {
 		return this;
 	}
 
-	static Context context() {
+	static Application context() {
 		return RuntimeEnvironment.getApplication();
 	}
 
@@ -87,11 +88,11 @@ class AppDriver {
 	void press(int buttonId) {
 		main.get().findViewById(buttonId).performClick();
 		idle();
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent started = shadowOf(context()).getNextStartedService();
 		if (started != null) {
 			service = Robolectric.buildService(ContaKmService.class, started).create().startCommand(0, 1);
 		}
-		if (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null && service != null) {
+		if (shadowOf(context()).getNextStoppedService() != null && service != null) {
 			service.destroy();
 			service = null;
 		}
@@ -139,12 +140,16 @@ class AppDriver {
 		Activity activity = top();
 		Menu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
+		MenuItem item = null;
 		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getTitle().toString().equals(title)) {
-				activity.onOptionsItemSelected(item);
+			if (menu.getItem(i).getTitle().toString().equals(title)) {
+				item = menu.getItem(i);
 			}
 		}
+		if (item == null) {
+			throw new IllegalArgumentException("no menu item '" + title + "' on " + activity.getLocalClassName());
+		}
+		activity.onOptionsItemSelected(item);
 		idle();
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		if (next != null && DatabaseManager.class.getName().equals(next.getComponent().getClassName())) {
