@@ -86,7 +86,10 @@ public class ContaKmService extends Service {
 	@Override
 	public void onDestroy() { super.onDestroy(); 
 		locationManager.removeUpdates(locationListener); 
+		locationManager.unregisterGnssStatusCallback(myGPSListener);
 		isAlive = false; 
+		// Drops start requests still queued, so no later loop sets isAlive again, and ends the thread.
+		mServiceLooper.quit();
 		isServiceActive = false; 
 		writeConfigToFile(this.getApplicationContext());
 	}
@@ -134,8 +137,7 @@ public class ContaKmService extends Service {
 	 */
 	public static synchronized void writeConfigToFile(Context ctx)
 	{
-		try {
-			FileOutputStream fos = ctx.openFileOutput(CONFIG_FILE_NAME, Context.MODE_PRIVATE);		
+		try (FileOutputStream fos = ctx.openFileOutput(CONFIG_FILE_NAME, Context.MODE_PRIVATE)) {
 			// Nine comma-separated fields. The order must match the token indexes in
 			// readConfigToFile.
 			String data = tripData.getTitle() + "," + 
@@ -148,7 +150,6 @@ public class ContaKmService extends Service {
 						  tripData.getCurrLon() + "," + 
 						  tripData.getMeasureSys();		 		
 			fos.write(data.getBytes());
-			fos.close();			
 		}	// name,trip_path,speed_av,speed_samples,alt_av,alt_samples,lat,lon,unit
 		 catch (FileNotFoundException e) { 
 			e.printStackTrace(); 
@@ -173,6 +174,7 @@ public class ContaKmService extends Service {
 			try {
 				// legge la prima riga
 				String readString = buffreader.readLine(); 
+				buffreader.close();
 	
 					// name,trip_path,speed_av,speed_samples,alt_av,alt_samples,lat,lon,unit
 					String[] token = readString.split(",");
@@ -191,6 +193,7 @@ public class ContaKmService extends Service {
 					}					
 				}  
 			catch (IOException e) { e.printStackTrace(); } 	
+			catch (NumberFormatException e) { e.printStackTrace(); }
 			catch (NullPointerException e) { e.printStackTrace(); }
 		} 
 		catch (FileNotFoundException e) { e.printStackTrace();} 

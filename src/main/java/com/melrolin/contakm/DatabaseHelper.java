@@ -127,6 +127,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		tdb.setTripPath(Double.parseDouble(cursor.getString(2)));
 		tdb.setSpeedAverage(Double.parseDouble(cursor.getString(3)));
 		tdb.setAltitudeAverage(Double.parseDouble(cursor.getString(4)));
+		cursor.close();
 
 		
 	
@@ -165,6 +166,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				tpList.add(tdb);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		
 		// ordino per id decrescente
 		Collections.sort(tpList, new MyComparable());

@@ -274,7 +274,7 @@ public class MainActivity extends Activity {
             	switch (which){
             	case DialogInterface.BUTTON_POSITIVE:
 
-            		SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss",Locale.US);
+            		SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss",Locale.US);
             		Date currentTime = new Date();
             		String dateString = formatter.format(currentTime);
             		
@@ -420,6 +420,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		myTimer.cancel();
 		
 		// State is written out whenever the activity is destroyed, including after Exit.
 		ContaKmService.writeConfigToFile(getApplicationContext());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 
 import java.io.FileOutputStream;
@@ -15,6 +16,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
@@ -44,6 +46,20 @@ public class TrackingTest {
 		assertFalse(ContaKmService.isServiceActive());
 		assertEquals(0, notifications());
 		assertTrue(app.screen().startsWith("[Reset] [Start]"));
+	}
+
+	@Test
+	public void stopEndsTheWorkerThreadAndTheSatelliteReportsEvenAfterTwoStartRequests() throws Exception {
+		app.open().press(R.id.StartStop);
+		app.service.startCommand(0, 2);
+		Thread worker = ((Looper) ReflectionHelpers.getField(app.service.get(), "mServiceLooper")).getThread();
+		app.press(R.id.StartStop);
+		worker.interrupt();		// ends the 20 s wait between checks
+		worker.join(3000);
+		assertFalse(worker.isAlive());
+
+		app.satellites(6, 5);
+		assertEquals(0, MyLocationListener.totalSat);
 	}
 
 	@Test
@@ -109,13 +125,23 @@ public class TrackingTest {
 		assertEquals(1, trip.getMeasureSys());
 	}
 
-	@Test
-	public void aSavedLineOfFewerThanNineFieldsChangesNothing() throws Exception {
+	private static void save(String line) throws Exception {
 		FileOutputStream out = AppDriver.context().openFileOutput(ContaKmService.CONFIG_FILE_NAME, Context.MODE_PRIVATE);
-		out.write("TripPath,500.0,36.0,1,100.0,1,45.0,9.0".getBytes());
+		out.write(line.getBytes());
 		out.close();
+	}
+
+	@Test
+	public void aSavedLineOfFewerThanNineFieldsChangesNothingAndABadNumberStopsOnlyTheParse() throws Exception {
+		save("TripPath,500.0,36.0,1,100.0,1,45.0,9.0");
 		app.open();
 		assertEquals(0, ContaKmService.tripData.getTripPath(), 0);
+		assertEquals(0, ContaKmService.tripData.getTripSpeedAverageSamples());
+
+		save("TripPath,500.0,bad,1,100.0,1,45.0,9.0,0");
+		app.open().press(R.id.StartStop);
+		assertTrue(ContaKmService.isServiceActive());
+		assertEquals(500, ContaKmService.tripData.getTripPath(), 0);
 		assertEquals(0, ContaKmService.tripData.getTripSpeedAverageSamples());
 	}
 }

@@ -3,6 +3,8 @@ package com.melrolin.contakm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -142,11 +144,17 @@ public class TripsTest {
 	}
 
 	@Test
-	public void exitFinishesAndWritesTheTrip() {
+	public void exitFinishesStopsTheTimerAndWritesTheTrip() throws Exception {
 		app.open();
 		ContaKmService.tripData.setTripPath(1234);
 		app.menu("Exit");
 		assertTrue(app.main.get().isFinishing());
+		AppDriver.idle();
+		TextView data = app.main.get().findViewById(R.id.ViewData);
+		data.setText("");
+		Thread.sleep(1500);
+		AppDriver.idle();
+		assertEquals("", data.getText().toString());
 
 		ContaKmService.tripData = new TripData();
 		ContaKmService.readConfigToFile(AppDriver.context());
