@@ -40,6 +40,7 @@ class AppDriver {
 	ActivityController<DatabaseManager> history;
 	ServiceController<ContaKmService> service;
 	private long fixTime = 1000;
+	private static final List<ActivityController<MainActivity>> opened = new ArrayList<>();
 
 	/** A new process: the app's static state is as at a cold start. */
 	AppDriver open() {
@@ -49,7 +50,18 @@ class AppDriver {
 		MyLocationListener.totalSatFix = 0;
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		main = Robolectric.buildActivity(MainActivity.class).setup();
+		opened.add(main);
 		return this;
+	}
+
+	/** Ends the test's main screens, so no timer of theirs ticks into the next test. */
+	static void closeAll() {
+		for (ActivityController<MainActivity> screen : opened) {
+			if (!screen.get().isDestroyed()) {
+				screen.pause().stop().destroy();
+			}
+		}
+		opened.clear();
 	}
 
 	static Application context() {

@@ -13,6 +13,7 @@ import android.provider.Settings;
 
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
+
+	@After
+	public void closeScreens() {
+		AppDriver.closeAll();
+	}
 
 	private final AppDriver app = new AppDriver();
 

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TripsTest {
+
+	@After
+	public void closeScreens() {
+		AppDriver.closeAll();
+	}
 
 	private final AppDriver app = new AppDriver();
 
