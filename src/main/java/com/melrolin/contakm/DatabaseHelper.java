@@ -55,14 +55,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		// Only "INTEGER PRIMARY KEY" becomes SQLite's rowid alias, so with "long" the caller must
 		// supply the id. A second row with the same id is rejected.
-		String CREATE_CONTACTS_TABLE = "create table " + TABLE_TRIPS + "("
+		String CREATE_TRIPS_TABLE = "create table " + TABLE_TRIPS + "("
 				+ KEY_ID + " long primary key," 
 				+ KEY_TITLE_NAME + " text not null," 
 				+ KEY_TRIP_PATH + " double,"
 				+ KEY_SPEED_AVERAGE + " double,"
 				+ KEY_ALTITUDE_AVERAGE + " double" + ");";
  
-		db.execSQL(CREATE_CONTACTS_TABLE);
+		db.execSQL(CREATE_TRIPS_TABLE);
 	}
  
 	@Override
@@ -74,8 +74,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		onCreate(db);
 	}
 	
-	// cancella il database 
-	public void deleteDatabase(){
+	// cancella tutti i viaggi
+	public void deleteAllTrips(){
 		
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
@@ -92,15 +92,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * * * * * * * * * * * * * * * * * * * * */
  
 	// Adding new entry
-	void addContact(TripDb tdb) { 
+	void addTrip(TripDb tdb) { 
 		
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put(KEY_ID, tdb.getId()); 
 		values.put(KEY_TITLE_NAME, tdb.getTitleName());
-		values.put(KEY_TRIP_PATH, tdb.getTripPath());; 
-		values.put(KEY_SPEED_AVERAGE, tdb.getSpeedAverage());; 
-		values.put(KEY_ALTITUDE_AVERAGE, tdb.getAltitudeAverage());; 
+		values.put(KEY_TRIP_PATH, tdb.getTripPath()); 
+		values.put(KEY_SPEED_AVERAGE, tdb.getSpeedAverage()); 
+		values.put(KEY_ALTITUDE_AVERAGE, tdb.getAltitudeAverage()); 
 
 
 		// inserisco nel database 
@@ -108,8 +108,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.close();
 	}
  
-	// Get contact 
-	TripDb getContact(long id) {
+	// Get trip
+	TripDb getTrip(long id) {
 		
 		SQLiteDatabase db = this.getReadableDatabase();
  
@@ -143,8 +143,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
  
-	// Getting All Contacts
-	public List<TripDb> getAllContacts() {
+	// Getting all trips
+	public List<TripDb> getAllTrips() {
 		List<TripDb> tpList = new ArrayList<TripDb>();
 		// Select All Query
 		String selectQuery = "SELECT  * FROM " + TABLE_TRIPS;
@@ -162,7 +162,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				tdb.setSpeedAverage(Double.parseDouble(cursor.getString(3)));
 				tdb.setAltitudeAverage(Double.parseDouble(cursor.getString(4)));
 
-				// Adding contact to list
+				// Adding trip to list
 				tpList.add(tdb);
 			} while (cursor.moveToNext());
 		}
@@ -171,12 +171,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// ordino per id decrescente
 		Collections.sort(tpList, new MyComparable());
 		
-		// return contact list
+		// return trip list
 		return tpList;
 	}
  
-	// Updating single contact
-	public int updateContact(TripDb tdb) {
+	// Updating single trip
+	public int updateTrip(TripDb tdb) {
 		SQLiteDatabase db = this.getWritableDatabase();
  
 		ContentValues values = new ContentValues();
@@ -191,8 +191,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return db.update(TABLE_TRIPS, values, KEY_ID + "=?",new String[] { String.valueOf(tdb.getId()) });
 	}
 	
-	// Deleting single contact
-	public void deleteContact(TripDb tdb) {
+	// Deleting single trip
+	public void deleteTrip(TripDb tdb) {
 		
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
@@ -204,8 +204,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
  
  
-	// Getting contacts Count
-	public int getContactsCount() {
+	// Getting trips count
+	public int getTripsCount() {
 		
 		// Counts by fetching every row. The cursor is closed before returning.
 		String countQuery = "SELECT  * FROM " + TABLE_TRIPS;

@@ -49,7 +49,7 @@ public class DatabaseManager extends ListActivity  {
             MENU_DB_DELETEALL = res.getString(R.string.DeleteAll); 
             
             // controllo se database è vuoto
-            int count = MainActivity.databaseHelper.getContactsCount();
+            int count = MainActivity.databaseHelper.getTripsCount();
             // Only informs the user; the empty list is still shown.
             if( 0 >= count) 
             	Toast.makeText(this,res.getString(R.string.DBEMPTY), Toast.LENGTH_LONG).show();            
@@ -78,14 +78,14 @@ public class DatabaseManager extends ListActivity  {
                 switch (which){
                 case DialogInterface.BUTTON_POSITIVE:
                 	// elimina le voci con lo stesso titolo
-					List<TripDb> listData = MainActivity.databaseHelper.getAllContacts(); 
+					List<TripDb> listData = MainActivity.databaseHelper.getAllTrips(); 
 					if(listData != null){
 						TripDb selected  = listData.get(selected_index);
 						// cerco conferma dati
 						for(TripDb data : listData){
 							// Removes every entry sharing the title, not just the tapped one.
 							if(data.getTitleName().equals(selected.getTitleName())){
-								MainActivity.databaseHelper.deleteContact(data);
+								MainActivity.databaseHelper.deleteTrip(data);
 							}								
 						}					
 					}	
@@ -128,7 +128,7 @@ public class DatabaseManager extends ListActivity  {
 	            public void onClick(DialogInterface dialog, int which) {
 	                switch (which){
 	                case DialogInterface.BUTTON_POSITIVE:
-	                	MainActivity.databaseHelper.deleteDatabase(); 
+	                	MainActivity.databaseHelper.deleteAllTrips(); 
 						// resetta lista
 			            listView = new ListItemView(DatabaseManager.this);
 			            setListAdapter(listView);  
@@ -169,7 +169,7 @@ public class DatabaseManager extends ListActivity  {
 		public ListItemView(Activity act) { 
 			activity=act; 
 			// ottiene tutti i dati 
-			listData = MainActivity.databaseHelper.getAllContacts();	
+			listData = MainActivity.databaseHelper.getAllTrips();	
 			// formatta numeri
 			nf = NumberFormat.getInstance(Locale.ITALIAN);
 			nf2 = NumberFormat.getInstance(Locale.ITALIAN);

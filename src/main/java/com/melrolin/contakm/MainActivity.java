@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
 	            		tdb.setSpeedAverage(spdAverage);
 	            		tdb.setAltitudeAverage(altAverage);
 	            		
-	            		databaseHelper.addContact(tdb);
+	            		databaseHelper.addTrip(tdb);
             		}
 
             		// A reset keeps only the unit choice. Everything else starts from a fresh

@@ -39,7 +39,7 @@ public class TripsTest {
 		trip.setId(id);
 		trip.setTitleName(title);
 		trip.setTripPath(1000);
-		MainActivity.databaseHelper.addContact(trip);
+		MainActivity.databaseHelper.addTrip(trip);
 	}
 
 	private static String title(String row) {
@@ -52,7 +52,7 @@ public class TripsTest {
 		ContaKmService.tripData.setMeasureSys(1);
 		driveAndReset(45.0, 10);
 
-		List<TripDb> trips = MainActivity.databaseHelper.getAllContacts();
+		List<TripDb> trips = MainActivity.databaseHelper.getAllTrips();
 		assertEquals(1, trips.size());
 		assertTrue(trips.get(0).getTitleName().matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		assertEquals(1111.2, trips.get(0).getTripPath(), 1.0);
@@ -66,13 +66,13 @@ public class TripsTest {
 	public void resetAnsweredNoKeepsTheTripAndAnEmptyTripIsNotStored() throws Exception {
 		app.open().press(R.id.Reset);
 		app.answer(true);	// 0 m
-		assertEquals(0, MainActivity.databaseHelper.getContactsCount());
+		assertEquals(0, MainActivity.databaseHelper.getTripsCount());
 
 		ContaKmService.tripData.setTripPath(500);
 		app.press(R.id.Reset);
 		app.answer(false);
 		assertEquals(500, ContaKmService.tripData.getTripPath(), 0);
-		assertEquals(0, MainActivity.databaseHelper.getContactsCount());
+		assertEquals(0, MainActivity.databaseHelper.getTripsCount());
 	}
 
 	@Test
@@ -134,7 +134,7 @@ public class TripsTest {
 		app.tap(0);
 		app.answer(true);
 		assertEquals(Arrays.asList("other"), app.rows().stream().map(TripsTest::title).toList());
-		assertEquals(1, MainActivity.databaseHelper.getContactsCount());
+		assertEquals(1, MainActivity.databaseHelper.getTripsCount());
 	}
 
 	@Test
@@ -146,7 +146,7 @@ public class TripsTest {
 		app.menu("Delete All");
 		app.answer(true);
 		assertEquals(0, app.rows().size());
-		assertEquals(0, MainActivity.databaseHelper.getContactsCount());
+		assertEquals(0, MainActivity.databaseHelper.getTripsCount());
 	}
 
 	@Test
