@@ -44,7 +44,7 @@ public class ContaKmService extends Service {
 	public void onCreate() { 
 		
 		// legge il file di config
-		readConfigToFile(this.getApplicationContext());
+		readConfigFromFile(this.getApplicationContext());
 			
 		// costruisco un nuovo thread per il servizio 
 		HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND); 
@@ -139,7 +139,7 @@ public class ContaKmService extends Service {
 	{
 		try (FileOutputStream fos = ctx.openFileOutput(CONFIG_FILE_NAME, Context.MODE_PRIVATE)) {
 			// Nine comma-separated fields. The order must match the token indexes in
-			// readConfigToFile.
+			// readConfigFromFile.
 			String data = tripData.getTitle() + "," + 
 						  tripData.getTripPath() + "," +
 						  tripData.getTripSpeedAverage() + "," + 
@@ -165,7 +165,7 @@ public class ContaKmService extends Service {
 	 * On first run the file does not exist, and an empty file gives a null line; both are caught
 	 * and tripData keeps its current values.
 	 */
-	public static synchronized void readConfigToFile(Context ctx){
+	public static synchronized void readConfigFromFile(Context ctx){
 		try { 
 			FileInputStream fis = ctx.openFileInput(CONFIG_FILE_NAME); 
 			InputStreamReader isr = new InputStreamReader(fis); 

@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
         MENU_DATABASE = getResources().getString(R.string.History);
         MENU_UNITS = getResources().getString(R.string.UnitsMeasure);        
         
-        ContaKmService.readConfigToFile(getApplicationContext());
+        ContaKmService.readConfigFromFile(getApplicationContext());
         
         databaseHelper = new DatabaseHelper(getApplicationContext());
 

@@ -163,7 +163,7 @@ public class TripsTest {
 		assertEquals("", data.getText().toString());
 
 		ContaKmService.tripData = new TripData();
-		ContaKmService.readConfigToFile(AppDriver.context());
+		ContaKmService.readConfigFromFile(AppDriver.context());
 		assertEquals(1234, ContaKmService.tripData.getTripPath(), 0);
 	}
 }
