@@ -31,7 +31,7 @@ public class DatabaseManager extends ListActivity  {
 	 */
 	public static int selected_index = 0;
 	private String MENU_DB_DELETEALL = "Delete All";
-	private ListItemView listView = null;
+	private ListItemView listAdapter = null;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,8 +42,8 @@ public class DatabaseManager extends ListActivity  {
         	getListView().setBackgroundColor(res.getColor(R.color.Gray2));
         	
         	// crea l'adapter della lista
-        	listView = new ListItemView(this);
-            setListAdapter(listView);           
+        	listAdapter = new ListItemView(this);
+            setListAdapter(listAdapter);           
             // The localized label replaces the default. The same string is used to add the menu
             // item and to recognise it in onOptionsItemSelected.
             MENU_DB_DELETEALL = res.getString(R.string.DeleteAll); 
@@ -90,8 +90,8 @@ public class DatabaseManager extends ListActivity  {
 						}					
 					}	
 					// resetta lista
-		            listView = new ListItemView(DatabaseManager.this);
-		            setListAdapter(listView);              
+		            listAdapter = new ListItemView(DatabaseManager.this);
+		            setListAdapter(listAdapter);              
                     break;
 
                 case DialogInterface.BUTTON_NEGATIVE:
@@ -130,8 +130,8 @@ public class DatabaseManager extends ListActivity  {
 	                case DialogInterface.BUTTON_POSITIVE:
 	                	MainActivity.databaseHelper.deleteAllTrips(); 
 						// resetta lista
-			            listView = new ListItemView(DatabaseManager.this);
-			            setListAdapter(listView);  
+			            listAdapter = new ListItemView(DatabaseManager.this);
+			            setListAdapter(listAdapter);  
 	                    break;
 
 	                case DialogInterface.BUTTON_NEGATIVE:

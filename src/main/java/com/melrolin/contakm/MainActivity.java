@@ -281,7 +281,7 @@ public class MainActivity extends Activity {
             		// Each average is sum / samples. The sum > 0 check keeps the division from
             		// running before any sample exists. The speed sum is in km/h, e.g. 90 over 3
             		// samples gives 30 km/h.
-            		double tripPAth = ContaKmService.tripData.getTripPath();
+            		double tripPath = ContaKmService.tripData.getTripPath();
             		double spdAverage = 0;
             		if(ContaKmService.tripData.getTripSpeedAverage() > 0)
             			spdAverage = ContaKmService.tripData.getTripSpeedAverage() / ContaKmService.tripData.getTripSpeedAverageSamples(); 
@@ -291,11 +291,11 @@ public class MainActivity extends Activity {
             			altAverage = ContaKmService.tripData.getTripAltitudeAverage() / ContaKmService.tripData.getTripAltitudeAverageSamples();
             		
             		// A trip with zero path is not saved but is still reset below.
-            		if(tripPAth > 0){ // Save it only if trip path is greater than zero!!!
+            		if(tripPath > 0){ // Save it only if trip path is greater than zero!!!
 	            		TripDb tdb = new TripDb();
 	            		tdb.setId(System.currentTimeMillis());
 	            		tdb.setTitleName(dateString);
-	            		tdb.setTripPath(tripPAth);
+	            		tdb.setTripPath(tripPath);
 	            		tdb.setSpeedAverage(spdAverage);
 	            		tdb.setAltitudeAverage(altAverage);
 	            		
