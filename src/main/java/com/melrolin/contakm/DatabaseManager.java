@@ -193,7 +193,7 @@ public class DatabaseManager extends ListActivity  {
 			if(row==null) row = activity.getLayoutInflater().inflate(R.layout.list_item_database	, null);		
 						
 			// In base alle opzioni selezionate determino le unità di misura 
-			boolean isMetric = (ContaKmService.tripData.getMeasureSys()==0) ? true : false;
+			boolean isMetric = ContaKmService.tripData.getMeasureSys() == 0;
 			
 			// distanza 
 			double gpsTripPath = (isMetric) ? MainActivity.mt2km(listData.get(position).getTripPath()) : 

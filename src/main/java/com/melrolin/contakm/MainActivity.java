@@ -145,13 +145,13 @@ public class MainActivity extends Activity {
 		// Initialize the font and the view components
 		Typeface tf2 = Typeface.createFromAsset(getAssets(), "fonts/chumbly.ttf");
 		
-		TextView tvData = (TextView)findViewById(R.id.ViewData);
-		TextView tvGps = (TextView)findViewById(R.id.textViewGps);
-		TextView tvAverage = (TextView)findViewById(R.id.textViewAverage);
+		TextView tvData = findViewById(R.id.ViewData);
+		TextView tvGps = findViewById(R.id.textViewGps);
+		TextView tvAverage = findViewById(R.id.textViewAverage);
 		if(tvData != null)
 			tvData.setText("--");
-		Button btn = (Button)findViewById(R.id.StartStop);
-		Button btn2 = (Button)findViewById(R.id.Reset);
+		Button btn = findViewById(R.id.StartStop);
+		Button btn2 = findViewById(R.id.Reset);
 		
 		// The activity can be recreated while the service keeps running, so the label is taken
 		// from the service state.
@@ -229,7 +229,7 @@ public class MainActivity extends Activity {
 	// Called from button start/stop event
     public void onClickButtonStartStop(View view) {
         
-    	Button btn = (Button)findViewById(R.id.StartStop);
+    	Button btn = findViewById(R.id.StartStop);
 		
     	if(btn != null){
 	    	Intent intent = new Intent(this, ContaKmService.class);
@@ -332,7 +332,7 @@ public class MainActivity extends Activity {
 			TripData tp = ContaKmService.tripData;
 			
 			// 0 means metric. Every other value is shown as imperial.
-			boolean isMetric = (tp.getMeasureSys() == 0)? true: false;
+			boolean isMetric = tp.getMeasureSys() == 0;
 
 			double gpsTripPath = (isMetric)?mt2km(tp.getTripPath()):mt2mi(tp.getTripPath());
 			double gpsAccuracy = (isMetric)?tp.getCurrAcc():mt2ft(tp.getCurrAcc());
@@ -389,7 +389,7 @@ public class MainActivity extends Activity {
 			nf.setMinimumFractionDigits(5);
 			nf.setMaximumFractionDigits(5);
 
-	        TextView tvGps = (TextView)findViewById(R.id.textViewGps);
+	        TextView tvGps = findViewById(R.id.textViewGps);
 	        if(tvGps != null)	
 	        	tvGps.setText("GPS: " + gpsStatusStr
 	        		+"\nLAT: " + nf.format(tp.getCurrLat()) + "\u00B0\n" 
@@ -401,12 +401,12 @@ public class MainActivity extends Activity {
 			nf.setMinimumFractionDigits(3);
 			nf.setMaximumFractionDigits(3);
 			
-	        TextView tv = (TextView)findViewById(R.id.ViewData);
+	        TextView tv = findViewById(R.id.ViewData);
 	        
 	        if(tv != null)
 	        	tv.setText(nf.format(gpsTripPath) + "\n" + kmMiLabel );
     
-	        TextView tvAverage = (TextView)findViewById(R.id.textViewAverage);
+	        TextView tvAverage = findViewById(R.id.textViewAverage);
 	        if(tvAverage != null)
 	        	tvAverage.setText(getResources().getString(R.string.STATISTICS) + ":\n"
 	        			+ getResources().getString(R.string.AVERAGESPD) + ": " 
@@ -448,8 +448,7 @@ public class MainActivity extends Activity {
 	 * Removes the notification posted under notifyId.
 	 */
 	public void cancelNotification(int notifyId) {
-	    String ns = Context.NOTIFICATION_SERVICE;
-	    NotificationManager nMgr = (NotificationManager) getSystemService(ns);
+	    NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	    nMgr.cancel(notifyId);
 	}
 	
